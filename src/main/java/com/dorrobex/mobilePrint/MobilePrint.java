@@ -82,6 +82,8 @@ public class MobilePrint extends UZModule {
                     xp = h - w;
                 } else if ("all".equals(flipping)) {
                     mCanvas.scale(-1, -1, w / 2, h / 2);// 上下左右翻转
+                    xp = h - w;
+                    xz = h - w;
                 }
                 obj.put("step", "13");
                 if (angle > 0) {
