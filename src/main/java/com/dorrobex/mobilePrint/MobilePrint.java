@@ -128,9 +128,12 @@ public class MobilePrint extends UZModule {
             mCanvas.restore();
             File jpgFile = new File(newimgurl);
             FileOutputStream outputStream = new FileOutputStream(jpgFile);
-            newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             obj.put("newimgkb", jpgFile.length() / 1024);
             obj.put("status", true);
             obj.put("imgurl", newimgurl);
@@ -250,9 +253,12 @@ public class MobilePrint extends UZModule {
                 // 文件保存
                 File jpgFile = new File(newimgurl);
                 FileOutputStream outputStream = new FileOutputStream(jpgFile);
-                newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 back.put("newimgkb", jpgFile.length() / 1024);
                 back.put("status", true);
                 back.put("imgurl", newimgurl);
@@ -334,9 +340,12 @@ public class MobilePrint extends UZModule {
                 // 文件保存
                 File jpgFile = new File(newimgurl);
                 FileOutputStream outputStream = new FileOutputStream(jpgFile);
-                newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    newbitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 back.put("newimgkb", jpgFile.length() / 1024);
                 back.put("status", true);
                 back.put("imgurl", newimgurl);
