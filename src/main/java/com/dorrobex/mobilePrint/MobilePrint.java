@@ -112,7 +112,7 @@ public class MobilePrint extends UZModule {
             }
 
             // 按目标宽度缩放
-            int newimgheight = inte(opts.outHeight * 1.0 / (opts.outWidth * 1.0 / newimgwidth) + "");
+            int newimgheight = inte(opts.outHeight * 1.0 / (opts.outWidth * 1.0 / newimgwidth));
             if (angle / 90 % 2 == 0) {
                 newbitmap = Bitmap.createBitmap(newimgwidth, newimgheight, Bitmap.Config.ARGB_8888);
             } else {
@@ -181,7 +181,7 @@ public class MobilePrint extends UZModule {
                 int oldimgwidth = opts.outWidth;
                 int oldimgheight = opts.outHeight;
                 opts.inSampleSize = opts.outWidth / newimgwidth;
-                int newimgheight = inte(oldimgheight * 1.0 / (oldimgwidth * 1.0 / newimgwidth) + "");
+                int newimgheight = inte(oldimgheight * 1.0 / (oldimgwidth * 1.0 / newimgwidth));
                 opts.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(oldimgurl, opts);
                 newbitmap = Bitmap.createBitmap(newimgwidth, newimgheight, Bitmap.Config.ARGB_8888);
@@ -303,7 +303,7 @@ public class MobilePrint extends UZModule {
                 int oldimgwidth = opts.outWidth;
                 int oldimgheight = opts.outHeight;
                 opts.inSampleSize = opts.outWidth / newimgwidth;
-                int newimgheight = inte(oldimgheight * 1.0 / (oldimgwidth * 1.0 / newimgwidth) + "");
+                int newimgheight = inte(oldimgheight * 1.0 / (oldimgwidth * 1.0 / newimgwidth));
                 opts.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(oldimgurl, opts);
                 newbitmap = Bitmap.createBitmap(newimgwidth, newimgheight, Bitmap.Config.ARGB_8888);
@@ -351,7 +351,7 @@ public class MobilePrint extends UZModule {
                 back.put("imgurl", newimgurl);
                 back.put("imgwidth", newbitmap.getWidth());
                 back.put("imgheight", newbitmap.getHeight());
-                msg = "成功" + "";
+                msg = "成功";
                 MediaScannerConnection.scanFile(uzContext_.getContext(),
                         new String[]{newimgurl}, null, null);
             }
@@ -382,8 +382,7 @@ public class MobilePrint extends UZModule {
 
     public static String filter(Object o) {
         if (o == null) return "";
-        String s = o.toString().trim();
-        return s;
+        return o.toString().trim();
     }
 
     public static String str16to10(String hex) {
